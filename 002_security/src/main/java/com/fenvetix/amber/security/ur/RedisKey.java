@@ -1,0 +1,79 @@
+package com.fenvetix.amber.security.ur;
+
+/**
+ * Builds Redis key names. Only the fuid and suid keys get the modelId prefix.
+ */
+public class RedisKey {
+
+	public static final String UID = "uid:";
+	public static final String AUTH = "auth:";
+	public static final String FAILUID = "fuid:";
+	public static final String SUCUID = "suid:";
+	public static final String SID = "sid:";
+
+	private String modelId;
+
+	public RedisKey() {
+		super();
+	}
+
+	public String getModelId() {
+		return modelId;
+	}
+
+	public void setModelId(String modelId) {
+		this.modelId = modelId;
+	}
+
+	public String auth(String uid) {
+		return new StringBuilder(UID).append(uid).append(":auth").toString();
+	}
+
+	public String key(String uid, String terminal) {
+		// Example: key("42", "pos1") gives "uid:42:key:pos1", one hash per user and terminal.
+		return new StringBuilder(UID).append(uid).append(":key:").append(terminal).toString();
+	}
+
+	public String allkey(String uid) {
+		// This is a glob pattern, so "uid:42:key:*" matches every terminal of user 42.
+		return new StringBuilder(UID).append(uid).append(":key:*").toString();
+	}
+
+	public String uid(String uid) {
+		return new StringBuilder(UID).append(uid).toString();
+	}
+
+	public String fuid(String uid) {
+		return appendModelId(new StringBuilder(FAILUID).append(uid).toString());
+	}
+
+	public String suid(String uid) {
+		return appendModelId(new StringBuilder(SUCUID).append(uid).toString());
+	}
+
+	public String sid(String sid) {
+		return new StringBuilder(SID).append(sid).toString();
+	}
+
+	public String authKey(String auth) {
+		return new StringBuilder(AUTH).append(auth).toString();
+	}
+
+	public String users() {
+		return "users";
+	}
+
+	public String globalUid() {
+		return "global:uid";
+	}
+
+	/**
+	 * With modelId "m1", fuid("42") gives "m1fuid:42". With a null modelId the key is unchanged.
+	 */
+	public String appendModelId(String id) {
+		if (modelId == null) {
+			return id;
+		}
+		return new StringBuilder(modelId).append(id).toString();
+	}
+}

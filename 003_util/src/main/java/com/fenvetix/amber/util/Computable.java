@@ -1,0 +1,6 @@
+package com.fenvetix.amber.util;
+
+public interface Computable<A, V> {
+	V compute(A arg);
+
+}
