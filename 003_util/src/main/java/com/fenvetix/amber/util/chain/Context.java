@@ -11,16 +11,22 @@ final class Context<T, E extends Throwable> implements Chain<T, E> {
 	}
 
 	/**
-	 * Moves node forward before invoking the next command, so one Context walks the whole chain.
+	 * Moves node forward before invoking the next command, so one Context walks the whole chain,
+	 * and moves it back when that command returns, so each command sees its own node on exit.
 	 * After the last node it calls root instead.
 	 */
 	public void exec(T args) throws E {
 		if (node == null)
 			return;
+		Node<T, E> current = node;
 		Node<T, E> next = node.next;
 		if (next != Node.TAIL) {
 			node = next;
-			next.cmd.exec(args, this);
+			try {
+				next.cmd.exec(args, this);
+			} finally {
+				node = current;
+			}
 		} else if (root != null) {
 			root.handle(args);
 		}

@@ -494,12 +494,13 @@ public class Argument implements UnitType {
 				annotationArray = this.constructor.getParameterAnnotations();
 			}
 
-			// The return type (index -1) gets an empty map; its annotations come from the method
-			// via getAnnotation.
-			if (this.index < 0 || this.index >= annotationArray.length) {
+			// The return type (index -1) takes the method's annotations, so @Name on the method
+			// names the return value.
+			if (this.index >= annotationArray.length) {
 				this.annotations = Collections.emptyMap();
 			} else {
-				Annotation[] paramAnnotations = annotationArray[this.index];
+				Annotation[] paramAnnotations = this.index < 0 ? this.method.getAnnotations()
+						: annotationArray[this.index];
 				// Insertion order follows declaration order.
 				this.annotations = new LinkedHashMap<Class<?>, Annotation>(3);
 				for (Annotation annotation : paramAnnotations) {
@@ -521,8 +522,7 @@ public class Argument implements UnitType {
 	 */
 	@Override
 	public <T extends Annotation> T getAnnotation(Class<T> annotationType) {
-		// getAnnotations is empty for the return type, so method-level annotations are consulted
-		// instead.
+		// For the return type, method-level annotations are consulted directly.
 		if (this.index < 0) {
 			return getMethodAnnotation(annotationType);
 		}

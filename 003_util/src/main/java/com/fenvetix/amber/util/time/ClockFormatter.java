@@ -88,7 +88,7 @@ public final class ClockFormatter {
 			Range range = fRanges[idx];
 			if (range != null) {
 				if (range.Escaped) {
-					result.append(fFormat, range.Start + 1, range.End - 1);
+					result.append(fFormat, range.Start + 1, range.End - range.Start - 2);
 				} else {
 					char token = fFormat[range.Start];
 					// The run length picks the output form, e.g. "MM" gives len 2 and a

@@ -1,0 +1,143 @@
+package com.fenvetix.amber.util.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvetix.amber.util.task.adapter.ExecutorAdapter;
+import com.fenvetix.amber.util.task.adapter.TaskExecutorAdapter;
+import com.fenvetix.amber.util.task.adapter.TaskSchedulerAdapter;
+import com.fenvetix.amber.util.task.impl.BlockingThreadPoolExecutor;
+import com.fenvetix.amber.util.task.impl.ConfigurableTaskScheduler;
+import com.fenvetix.amber.util.task.impl.HashedWheelTaskScheduler;
+import com.fenvetix.amber.util.task.impl.PeriodicTrigger;
+import com.fenvetix.amber.util.task.impl.RangeTrigger;
+import com.fenvetix.amber.util.task.impl.SimpleTaskExecutor;
+import com.fenvetix.amber.util.task.impl.TestScheduler;
+import com.fenvetix.amber.util.task.impl.ThreadPoolTaskScheduler;
+
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class TaskTest {
+
+    @Test
+    void triggers() {
+        PeriodicTrigger periodic = new PeriodicTrigger(1000, new Date(5000), new Date(9000));
+        assertEquals(5000, periodic.nextExecutionTime(new Date(1000)).getTime());
+        assertEquals(7000, periodic.nextExecutionTime(new Date(6000)).getTime());
+        assertNull(periodic.nextExecutionTime(new Date(9001)));
+        RangeTrigger range = new RangeTrigger(new long[] { 30, 60 }, TimeUnit.SECONDS, new Date(100000));
+        assertEquals(130000, range.nextExecutionTime(new Date(0)).getTime());
+        assertEquals(190000, range.nextExecutionTime(new Date(130000)).getTime());
+        assertNull(range.nextExecutionTime(new Date(190000)));
+    }
+
+    @Test
+    void threadPoolSchedulerRunsNamedAndCancels() throws Exception {
+        runsAndCancels(new ThreadPoolTaskScheduler());
+    }
+
+    @Test
+    void hashedWheelSchedulerRunsNamedAndCancels() throws Exception {
+        HashedWheelTaskScheduler scheduler = new HashedWheelTaskScheduler();
+        scheduler.setTickDuration(10);
+        runsAndCancels(scheduler);
+    }
+
+    private void runsAndCancels(ConfigurableTaskScheduler scheduler) throws Exception {
+        scheduler.setName("sched-");
+        scheduler.initialize();
+        final List<String> threads = new CopyOnWriteArrayList<String>();
+        final CountDownLatch three = new CountDownLatch(3);
+        ScheduledFuture<?> future = scheduler.schedule(new Runnable() {
+            public void run() {
+                threads.add(Thread.currentThread().getName());
+                three.countDown();
+            }
+        }, new PeriodicTrigger(50));
+        assertTrue(three.await(5, TimeUnit.SECONDS));
+        future.cancel(false);
+        Thread.sleep(300);
+        int runs = threads.size();
+        Thread.sleep(300);
+        assertEquals(runs, threads.size());
+        assertTrue(threads.get(0).startsWith("sched-"), threads.get(0));
+        scheduler.shutdown();
+    }
+
+    @Test
+    void repeatingErrorGoesToHandlerAndScheduleGoesOn() throws Exception {
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        TaskSchedulerAdapter scheduler = new TaskSchedulerAdapter(executor);
+        final List<Throwable> errors = new CopyOnWriteArrayList<Throwable>();
+        scheduler.setErrorHandler(new ErrorHandler() {
+            public void handleError(Throwable t) {
+                errors.add(t);
+            }
+        });
+        final CountDownLatch twice = new CountDownLatch(2);
+        ScheduledFuture<?> future = scheduler.schedule(new Runnable() {
+            public void run() {
+                twice.countDown();
+                throw new IllegalStateException("boom");
+            }
+        }, new PeriodicTrigger(20));
+        assertTrue(twice.await(5, TimeUnit.SECONDS));
+        future.cancel(false);
+        assertEquals("boom", errors.get(0).getMessage());
+        executor.shutdownNow();
+        // without a handler a one-shot task rethrows
+        assertThrows(IllegalStateException.class, () -> TaskUtils.decorateTaskWithErrorHandler(new Runnable() {
+            public void run() {
+                throw new IllegalStateException();
+            }
+        }, null, false).run());
+    }
+
+    @Test
+    void testSchedulerProgramRunsToItsEnd() {
+        TestScheduler.main(new String[0]);
+    }
+
+    @Test
+    void executors() throws Exception {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+                new java.util.concurrent.LinkedBlockingQueue<Runnable>());
+        TaskExecutorAdapter adapter = new TaskExecutorAdapter(pool);
+        assertEquals("x", adapter.submit(() -> "x").get());
+        pool.shutdown();
+        assertThrows(TaskRejectedException.class, () -> adapter.execute(() -> { }));
+        final String[] ran = new String[1];
+        new ExecutorAdapter(new SimpleTaskExecutor()).execute(() -> ran[0] = Thread.currentThread().getName());
+        assertSame(Thread.currentThread().getName(), ran[0]);
+
+        BlockingThreadPoolExecutor blocking = new BlockingThreadPoolExecutor(1, 1000, 1, 50,
+                Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
+        final CountDownLatch release = new CountDownLatch(1);
+        blocking.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        assertThrows(IllegalStateException.class, () -> blocking.execute(() -> { }));
+        release.countDown();
+        final CountDownLatch second = new CountDownLatch(1);
+        blocking.execute(second::countDown);
+        assertTrue(second.await(5, TimeUnit.SECONDS));
+        blocking.shutdown();
+    }
+}
