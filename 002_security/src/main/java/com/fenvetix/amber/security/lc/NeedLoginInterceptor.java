@@ -42,11 +42,14 @@ public class NeedLoginInterceptor implements Interceptor {
         User user = context.getUser();
         if (user == null) {
             // With no user in the context, an SSO user is created only when x-principal or x-token
-            // is present. Otherwise the request is rejected with user_not_login.
+            // is present; it goes into the context and the chain goes on. Otherwise the request is
+            // rejected with user_not_login.
             if (ssoUserManager != null &&
                 (context.getAttribute("x-principal") != null ||
                  context.getAttribute("x-token") != null)) {
                 user = ssoUserManager.createUser(context);
+                context.setUser(user);
+                chain.exec(context);
                 return;
             }
             else throw new NeedLoginException("user_not_login", "user_not_login:" + context.getProcessId());

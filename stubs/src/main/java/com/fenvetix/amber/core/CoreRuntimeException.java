@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the framework engine, which is not in this repository: a plain version of the
+ * members that the parts call, so that their code runs. Not the engine itself.
+ */
+package com.fenvetix.amber.core;
+
+import com.fenvetix.amber.AmberRuntimeException;
+
+public class CoreRuntimeException extends AmberRuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public CoreRuntimeException(String code) {
+        super(code);
+    }
+}

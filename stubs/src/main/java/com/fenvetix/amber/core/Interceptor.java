@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the framework engine, which is not in this repository: a plain version of the
+ * members that the parts call, so that their code runs. Not the engine itself.
+ */
+package com.fenvetix.amber.core;
+
+import com.fenvetix.amber.util.chain.Chain;
+
+public interface Interceptor {
+
+    void exec(Context context, Chain<Context, CoreException> chain) throws CoreException;
+}

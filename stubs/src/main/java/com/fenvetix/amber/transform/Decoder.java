@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the framework engine, which is not in this repository: a plain version of the
+ * members that the parts call, so that their code runs. Not the engine itself.
+ */
+package com.fenvetix.amber.transform;
+
+import com.fenvetix.amber.transform.api.TransformContext;
+
+public interface Decoder {
+
+    Object decode(Object in, TransformContext context) throws TransformException;
+}

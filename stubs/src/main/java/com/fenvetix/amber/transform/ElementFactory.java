@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the framework engine, which is not in this repository: a plain version of the
+ * members that the parts call, so that their code runs. Not the engine itself.
+ */
+package com.fenvetix.amber.transform;
+
+public interface ElementFactory {
+
+    Element getElement(String name);
+}

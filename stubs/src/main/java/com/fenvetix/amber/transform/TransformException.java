@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the framework engine, which is not in this repository: a plain version of the
+ * members that the parts call, so that their code runs. Not the engine itself.
+ */
+package com.fenvetix.amber.transform;
+
+public class TransformException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public TransformException(String message) {
+        super(message);
+    }
+}
