@@ -8,24 +8,15 @@ public class AmberRuntimeException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String code;
-
     public AmberRuntimeException(String code) {
         super(code);
-        this.code = code;
     }
 
     public AmberRuntimeException(String code, Throwable cause) {
         super(code, cause);
-        this.code = code;
     }
 
     public AmberRuntimeException(String code, String message) {
-        super(message);
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
+        super(code + ": " + message);
     }
 }

@@ -40,7 +40,7 @@ public class StreamExample {
         resolver.setLengthSize(4);
         LengthDecoder unframe = new LengthDecoder();
         unframe.setHeadLength(4);
-        byte[] payload = resolver.resolve(request);
+        byte[] payload = resolver.resolve(channel.getRequest());
         @SuppressWarnings("unchecked")
         Map<String, Object> message = (Map<String, Object>) new JsonDecoder().transform(unframe.transform(payload, context), context);
 

@@ -32,10 +32,6 @@ public class CoreException extends AmberException {
         return code;
     }
 
-    public boolean isWrapped() {
-        return wrapped;
-    }
-
     public void setWrapped(boolean wrapped) {
         this.wrapped = wrapped;
     }

@@ -51,10 +51,6 @@ public class DefaultUser implements UserEx {
         this.uuid = uuid;
     }
 
-    public Locale getLocale() {
-        return locale;
-    }
-
     public void setLocale(Locale locale) {
         this.locale = locale;
     }
