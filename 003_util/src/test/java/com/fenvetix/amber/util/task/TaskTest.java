@@ -14,6 +14,7 @@ import com.fenvetix.amber.util.task.impl.ConfigurableTaskScheduler;
 import com.fenvetix.amber.util.task.impl.HashedWheelTaskScheduler;
 import com.fenvetix.amber.util.task.impl.PeriodicTrigger;
 import com.fenvetix.amber.util.task.impl.RangeTrigger;
+import com.fenvetix.amber.util.task.impl.ScheduledHashedWheelExecutor;
 import com.fenvetix.amber.util.task.impl.SimpleTaskExecutor;
 import com.fenvetix.amber.util.task.impl.TestScheduler;
 import com.fenvetix.amber.util.task.impl.ThreadPoolTaskScheduler;
@@ -75,6 +76,20 @@ class TaskTest {
         assertEquals(runs, threads.size());
         assertTrue(threads.get(0).startsWith("sched-"), threads.get(0));
         scheduler.shutdown();
+    }
+
+    @Test
+    void hashedWheelFuturesGiveResultsAndDelays() throws Exception {
+        ScheduledHashedWheelExecutor wheel = new ScheduledHashedWheelExecutor(64, 10, TimeUnit.MILLISECONDS)
+                .withExecutor(Executors.newSingleThreadExecutor());
+        ScheduledFuture<String> result = wheel.schedule(() -> "done", 50, TimeUnit.MILLISECONDS);
+        ScheduledFuture<?> later = wheel.schedule(() -> { }, 10, TimeUnit.SECONDS);
+        assertTrue(later.getDelay(TimeUnit.MILLISECONDS) > 9000);
+        assertTrue(later.compareTo(result) > 0);
+        assertEquals("done", result.get(5, TimeUnit.SECONDS));
+        assertTrue(later.cancel(false));
+        wheel.shutdown();
+        assertTrue(wheel.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test
