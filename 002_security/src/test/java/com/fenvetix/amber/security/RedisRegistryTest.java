@@ -67,9 +67,11 @@ class RedisRegistryTest {
         failed.setUUID("req-3");
         failed.setTries(3);
         fail.setEntry(failed);
+        assertEquals(UserRegistry.MATCH, fail.containsEntry("u1", "req-3"));
         assertEquals(3, ((FailUserEntry) fail.getEntry("u1")).getTries());
         assertTrue(redis.getExpire("test:fuid:u1") > 0);
         fail.removeEntry("u1");
+        assertEquals(UserRegistry.NOT_EXIST, fail.containsEntry("u1", "req-1"));
         success.removeEntry("u1");
         assertNull(fail.getEntry("u1"));
         assertEquals(UserRegistry.NOT_EXIST, success.containsEntry("u1", "req-1"));

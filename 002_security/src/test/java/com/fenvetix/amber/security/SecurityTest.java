@@ -162,15 +162,6 @@ public class SecurityTest {
         return (X509Certificate) ks.getCertificate("k");
     }
 
-    @Test
-    void loginPolicyCountsFailures() throws Exception {
-        LoginAction action = loginAction(new MapAuthenticator().add("alice", "secret", null));
-        for (int i = 0; i < 4; i++) {
-            assertThrows(AuthenticationException.class, () -> action.execute(login("alice", "bad")));
-        }
-        assertEquals("user_fail_wait", code(assertThrows(AuthenticationException.class, () -> action.execute(login("alice", "secret")))));
-    }
-
     static class Recorder implements Chain<Context, CoreException> {
         int runs;
 

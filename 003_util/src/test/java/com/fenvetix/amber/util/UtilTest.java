@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.time.Instant;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -59,12 +60,12 @@ class UtilTest {
         assertTrue(run(() -> Hex.main(new String[0])).startsWith("usage:"));
         assertEquals("File \"no-such-file\" not found", run(() -> Hex.main(new String[] { "no-such-file" })).trim());
 
-        assertEquals("1A2B3C4D", Hex.encodeInt(0x1A2B3C4D).toUpperCase());
+        assertEquals("1A2B3C4D", Hex.encodeInt(0x1A2B3C4D));
         assertEquals(0x1A2B3C4D, Hex.decodeInt("1A2B3C4D"));
         assertEquals(-2L, Hex.decodeLong(Hex.encodeLong(-2L)));
         assertArrayEquals(bytes, Hex.decode(Hex.encode(bytes)));
         assertEquals(Arrays.asList("x", 1), Hex.decodeObject(Hex.encodeObject(new ArrayList<Object>(Arrays.asList("x", 1)))));
-        assertThrows(RuntimeException.class, () -> Hex.decode("ABC"));
+        assertThrows(IllegalArgumentException.class, () -> Hex.decode("ABC"));
     }
 
     @Test
@@ -144,6 +145,9 @@ class UtilTest {
         assertEquals("1,234.50", Conversion.DEFAULT.convert(1234.5, String.class, "#,##0.00"));
         assertEquals(Date.from(Instant.parse("2026-12-17T00:00:00Z")),
                 Conversion.DEFAULT.convert("2026-12-17 +0000", Date.class, "yyyy-MM-dd Z"));
+        Date before1970 = Date.from(Instant.parse("1965-05-01T10:00:00Z"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(before1970),
+                Conversion.DEFAULT.convert(before1970, String.class, "yyyy-MM-dd HH:mm"));
         assertThrows(ConversionException.class, () -> Conversion.DEFAULT.convert("x", Integer.class));
         assertThrows(ConversionException.class, () -> Conversion.DEFAULT.convert(new Object(), Integer.class));
     }

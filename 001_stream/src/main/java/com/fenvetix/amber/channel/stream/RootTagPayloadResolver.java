@@ -18,12 +18,12 @@ public class RootTagPayloadResolver implements PayloadResolver<byte[]> {
 	
 
 	public void setRootTagName(String rootTagName) {
-		 // The slash is optional, so both the opening and the closing root tag match.
-		 pattern = Pattern.compile("</*" + rootTagName + "*>");
+		 // Only the closing root tag matches.
+		 pattern = Pattern.compile("</" + rootTagName + "*>");
 	}
 
 	private byte[] getBytesByRootTag(InputStream input) {
-		// 读取xml直到第一个匹配根标签的行
+		// 读取xml直到第一个含根结束标签的行
 		// 将xml内容转化为字节流
 		try {
 			// ISO-8859-1 maps each byte to one char and back, so line bytes survive the round trip

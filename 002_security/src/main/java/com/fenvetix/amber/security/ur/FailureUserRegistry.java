@@ -3,7 +3,8 @@ package com.fenvetix.amber.security.ur;
 import javax.inject.Inject;
 
 /**
- * Persists through UserRepository. setEntry, getEntry and removeEntry work on the fuid-keyed hash.
+ * Persists through UserRepository. containsEntry, setEntry, getEntry and removeEntry work on the
+ * fuid-keyed hash.
  */
 public class FailureUserRegistry implements UserRegistry {
 
@@ -17,7 +18,7 @@ public class FailureUserRegistry implements UserRegistry {
 
 	@Override
 	public int containsEntry(String id, String uuid) {
-		UserEntry ue = userRepository.find(id);
+		UserEntry ue = userRepository.findFailed(id);
 		// Returns -1 when no entry is found, 0 when the UUID differs, and 1 when it matches.
 		if (ue == null) return UserRegistry.NOT_EXIST;
 

@@ -72,7 +72,7 @@ public class ReschedulingRunnable implements Runnable, ScheduledFuture<Object> {
      * 
      * @return this, or null if the trigger gives no next execution time
      */
-    public ScheduledFuture<?> schedule() {
+    public synchronized ScheduledFuture<?> schedule() {
         Date last = null;
         long lastTime = this.lastCompletionTime;
         Date scheduled = this.scheduledExecutionTime;
@@ -135,9 +135,12 @@ public class ReschedulingRunnable implements Runnable, ScheduledFuture<Object> {
         
         // If the delegate throws, this is not reached and nothing is rescheduled.
         this.lastCompletionTime = System.currentTimeMillis();
-        // Cancelling the current future is what stops the chain; it is checked after each run.
-        if (!this.currentFuture.isCancelled()) {
-            schedule();
+        // Cancelling the current future is what stops the chain; it is checked after each run,
+        // once the schedule() that started this run has set it.
+        synchronized (this) {
+            if (!this.currentFuture.isCancelled()) {
+                schedule();
+            }
         }
     }
     

@@ -121,7 +121,8 @@ public final class ClockFormatter {
 		int nano = -1;
 		int idx = 0;
 		// Counts pattern characters with no counterpart in value (the two bars of each escaped
-		// span), so pattern offset minus diff is the value offset. With "|T|HH" and "T12", HH at
+		// span) less the value characters with no counterpart in the pattern (the 4 extra of Z),
+		// so pattern offset minus diff is the value offset. With "|T|HH" and "T12", HH at
 		// pattern 3..5 reads value 1..3, which is "12".
 		int diff = 0;
 		TimeZone tz = null;
@@ -168,10 +169,10 @@ public final class ClockFormatter {
 						nano = parts[1];
 						break;
 					case 7:
-						// The AM/PM index (PM is 1) adds 12 only to an hour already parsed, so a
-						// must follow hh in the pattern to have any effect.
+						// The AM/PM index (PM is 1) sets the half of an hour already parsed, 12 counting
+						// as 0, so a must follow hh in the pattern to have any effect.
 						if (hour != -1)
-							hour += 12 * parts[1];
+							hour = hour % 12 + 12 * parts[1];
 						break;
 					case 8:
 						// val is the raw offset text, so "+0800" becomes the zone ID "GMT+0800".
@@ -179,7 +180,8 @@ public final class ClockFormatter {
 						break;
 					}
 				}
-				idx = range.End + additive;
+				idx = range.End;
+				diff -= additive;
 				continue;
 			}
 			// Characters outside spans must match the value exactly. A shorter value makes charAt
@@ -197,10 +199,10 @@ public final class ClockFormatter {
 	}
 
 	/** January ~ December */
-	private static final String[] fMonths = { "January", "Feburary", "March", "April", "May", "June", "July", "August",
+	private static final String[] fMonths = { "January", "February", "March", "April", "May", "June", "July", "August",
 			"September", "October", "November", "December" };
 	/** Sunday ~ Saturday */
-	private static final String[] fWeekdays = { "Sunday", "Monday", "TuesDay", "Wednesday", "Thursday", "Friday",
+	private static final String[] fWeekdays = { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday",
 			"Saturday" };
 	private static final String[] fAmPm = { "AM", "PM" };
 	private static final char ESCAPE_CHAR = '|';
@@ -591,9 +593,8 @@ public final class ClockFormatter {
 			break;
 		case 'Z':
 			TimeZone tz = aClock.getTimeZone();
-			// getRawOffset excludes daylight saving, so the printed offset is the zone's standard
-			// offset.
-			formatZone(tz.getRawOffset(), text);
+			// The offset in force at the clock's instant, daylight saving included.
+			formatZone(tz.getOffset(aClock.getTimeInMillis()), text);
 			break;
 		default:
 			throw new IllegalArgumentException(
@@ -685,11 +686,13 @@ public final class ClockFormatter {
 	}
 
 	/**
-	 * Hours 13..23 map to 1..11. Other values, including 0 and 12, are returned as given.
+	 * Hours 13..23 map to 1..11 and 0 maps to 12. Other values are returned as given.
 	 */
 	private int twelveHourStyle(int aHour) {
 		int result = aHour;
-		if (aHour != -1 && aHour != 0 && aHour > 12) {
+		if (aHour == 0) {
+			result = 12;
+		} else if (aHour > 12) {
 			result = aHour - 12;
 		}
 		return result;

@@ -144,7 +144,7 @@ public class Clocks {
 	public static int epochWeekIndex(int y, int m, int d) {
 		int days = date2JulianDayNumber(y, m, d) - EPOCH_WEEK_INDEX_JULIAN_DAY;
 		// Dates 1970-01-04 through 1970-01-10 give 1.
-		return days / 7 + 1;
+		return Math.floorDiv(days, 7) + 1;
 	}
 
 	/**
@@ -166,9 +166,9 @@ public class Clocks {
 	 * @return y,m,d,h,m,s,nanosecond
 	 */
 	public static int[] millis2Clock(long millis) {
-		int n = (int) (millis % 1000) * 1000000;
-		int days = (int) (millis / DAY_MILLIS);
-		int times = (int) (millis % DAY_MILLIS);
+		int n = (int) Math.floorMod(millis, 1000L) * 1000000;
+		int days = (int) Math.floorDiv(millis, (long) DAY_MILLIS);
+		int times = (int) Math.floorMod(millis, (long) DAY_MILLIS);
 		int[] date = epochDays2Date(days);
 		int h = times / HOUR_MILLIS;
 		int hh = times % HOUR_MILLIS;

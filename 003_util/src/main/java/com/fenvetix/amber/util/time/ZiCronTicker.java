@@ -77,7 +77,7 @@ class ZiCronTicker implements Ticker {
 
     @Override
     public Date next(Date date) {
-        // start and end of 0 mean unbounded. Past end there is no next time.
+        // start and end of 0 mean unbounded. No time after end is given.
         if(end > 0 && date.getTime() > end)
             return null;
         if(start > 0 && date.getTime() < start)
@@ -89,6 +89,8 @@ class ZiCronTicker implements Ticker {
         Clock clock = now.copy().addSecond(1).setNanosecond(0);
         doNext(clock, clock.getYear());
         long defined = clock.getTimeInMillis();
+        if(end > 0 && defined > end)
+            return null;
         Date ret = DateFactory.DEFAULT.create(defined);
         if(holidayPolicy.isHoliday(clock)) {
             ret = transform(clock, now, defined);
@@ -251,13 +253,13 @@ class ZiCronTicker implements Ticker {
             value = value.replace('?', '*');
         }
 
-        int min = -MONTH_WEEKS * WEEK_DAYS;
-        int max = MONTH_WEEKS * WEEK_DAYS + WEEK_DAYS - 1;
         //[0,1-6]:do not allowed "L"
         value = ordinals(value, WEEK_DAY_NAMES);
         String[] fields = Strings.delimiteToStringArray(value, ",");
         for (String field : fields) {
-            // Once a field lacks '#', the 0-6 bounds also apply to every field after it.
+            int min = -MONTH_WEEKS * WEEK_DAYS;
+            int max = MONTH_WEEKS * WEEK_DAYS + WEEK_DAYS - 1;
+            // Each field takes its own bounds: 0-6 when it lacks '#'.
             if (!field.contains("#")) {
                 min = 0 * WEEK_DAYS;
                 max = WEEK_DAYS - 1;
@@ -369,11 +371,11 @@ class ZiCronTicker implements Ticker {
             value = value.replace('?', '*');
         }
         
-        int min = -MONTH_DAYS;
         int max = MONTH_DAYS;
         long[] bits = new long[3];
         String[] fields = Strings.delimiteToStringArray(value, ",");
         for (String field : fields) {
+            int min = -MONTH_DAYS;
             if (!field.contains("L")) {
                 // ignore 0
                 min = 1;

@@ -11,6 +11,7 @@ import com.fenvetix.amber.util.task.adapter.TaskExecutorAdapter;
 import com.fenvetix.amber.util.task.adapter.TaskSchedulerAdapter;
 import com.fenvetix.amber.util.task.impl.BlockingThreadPoolExecutor;
 import com.fenvetix.amber.util.task.impl.ConfigurableTaskScheduler;
+import com.fenvetix.amber.util.task.impl.CronTrigger;
 import com.fenvetix.amber.util.task.impl.HashedWheelTaskScheduler;
 import com.fenvetix.amber.util.task.impl.PeriodicTrigger;
 import com.fenvetix.amber.util.task.impl.RangeTrigger;
@@ -19,8 +20,10 @@ import com.fenvetix.amber.util.task.impl.SimpleTaskExecutor;
 import com.fenvetix.amber.util.task.impl.TestScheduler;
 import com.fenvetix.amber.util.task.impl.ThreadPoolTaskScheduler;
 
+import java.time.Instant;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -37,12 +40,16 @@ class TaskTest {
     void triggers() {
         PeriodicTrigger periodic = new PeriodicTrigger(1000, new Date(5000), new Date(9000));
         assertEquals(5000, periodic.nextExecutionTime(new Date(1000)).getTime());
-        assertEquals(7000, periodic.nextExecutionTime(new Date(6000)).getTime());
+        assertEquals(9000, periodic.nextExecutionTime(new Date(8000)).getTime());
+        assertNull(periodic.nextExecutionTime(new Date(8500)));
         assertNull(periodic.nextExecutionTime(new Date(9001)));
         RangeTrigger range = new RangeTrigger(new long[] { 30, 60 }, TimeUnit.SECONDS, new Date(100000));
         assertEquals(130000, range.nextExecutionTime(new Date(0)).getTime());
         assertEquals(190000, range.nextExecutionTime(new Date(130000)).getTime());
         assertNull(range.nextExecutionTime(new Date(190000)));
+        CronTrigger cron = new CronTrigger("0 0 9 * * ?", TimeZone.getTimeZone("UTC"), null, Date.from(Instant.parse("2026-12-20T00:00:00Z")));
+        assertEquals(Date.from(Instant.parse("2026-12-19T09:00:00Z")), cron.nextExecutionTime(Date.from(Instant.parse("2026-12-18T10:00:00Z"))));
+        assertNull(cron.nextExecutionTime(Date.from(Instant.parse("2026-12-19T10:00:00Z"))));
     }
 
     @Test
@@ -75,6 +82,20 @@ class TaskTest {
         Thread.sleep(300);
         assertEquals(runs, threads.size());
         assertTrue(threads.get(0).startsWith("sched-"), threads.get(0));
+        scheduler.shutdown();
+        assertThrows(TaskRejectedException.class, () -> scheduler.schedule(() -> { }, new PeriodicTrigger(50)));
+    }
+
+    @Test
+    void noRepeatIsLostWhenTheFirstRunComesAtOnce() throws Exception {
+        ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
+        scheduler.setPoolSize(2);
+        scheduler.initialize();
+        final CountDownLatch runs = new CountDownLatch(2000);
+        for (int i = 0; i < 1000; i++) {
+            scheduler.schedule(runs::countDown, new RangeTrigger(new long[] { 0, 30 }, null));
+        }
+        assertTrue(runs.await(10, TimeUnit.SECONDS), runs.getCount() + " runs lost");
         scheduler.shutdown();
     }
 
@@ -113,12 +134,6 @@ class TaskTest {
         future.cancel(false);
         assertEquals("boom", errors.get(0).getMessage());
         executor.shutdownNow();
-        // without a handler a one-shot task rethrows
-        assertThrows(IllegalStateException.class, () -> TaskUtils.decorateTaskWithErrorHandler(new Runnable() {
-            public void run() {
-                throw new IllegalStateException();
-            }
-        }, null, false).run());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fenvetix.amber.util.time;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -37,6 +38,9 @@ class TimeTest {
         // second Tuesday of January 2027, last Friday of December 2026
         assertEquals(at("2027-01-12T00:00:00Z"), next("0 0 0 ? * 2#2", HolidayPolicy.EMPTY, null, "2026-12-15T00:00:00Z"));
         assertEquals(at("2026-12-25T00:00:00Z"), next("0 0 0 ? * 5#1L", HolidayPolicy.EMPTY, null, "2026-12-01T00:00:00Z"));
+        // each list item takes its own bounds
+        assertEquals(at("2026-12-31T00:00:00Z"), next("0 0 0 15,L * ?", HolidayPolicy.EMPTY, null, "2026-12-16T00:00:00Z"));
+        assertEquals(at("2026-12-14T00:00:00Z"), next("0 0 0 ? * 3,1#2", HolidayPolicy.EMPTY, null, "2026-12-10T00:00:00Z"));
         // Mondays every second week counted from the start's week
         Date start = at("2026-12-07T00:00:00Z");
         assertEquals(at("2026-12-21T00:00:00Z"), next("0 0 0 ? * 1%2", HolidayPolicy.EMPTY, start, "2026-12-08T00:00:00Z"));
@@ -68,6 +72,18 @@ class TimeTest {
         ClockFormatter named = ClockFormatter.getFormatter("|day| wwww, d MMMM yyyy hh:mm a");
         assertEquals("day Thursday, 17 December 2026 08:05 PM",
                 named.format(Clock.forTimeInMillis(at("2026-12-17T20:05:00Z").getTime(), UTC)));
+        assertEquals("Tuesday, 3 February 2026", ClockFormatter.getFormatter("wwww, d MMMM yyyy").format(new Clock(2026, 2, 3, 0, 0, 0, 0, UTC)));
+        assertEquals(at("2026-12-16T16:00:00Z"), ClockFormatter.getFormatter("Z yyyy-MM-dd").parse("+0800 2026-12-17").toDate());
+        // 12 PM is noon and 12 AM midnight, both ways
+        ClockFormatter twelve = ClockFormatter.getFormatter("yyyy-MM-dd hh:mm a");
+        assertEquals(12, twelve.parse("2026-12-17 12:30 PM").getHour());
+        assertEquals(0, twelve.parse("2026-12-17 12:30 AM").getHour());
+        assertEquals("2026-12-17 12:30 AM", twelve.format(new Clock(2026, 12, 17, 0, 30, 0, 0, UTC)));
+        // Z is the offset in force, daylight saving included
+        ClockFormatter zoned = ClockFormatter.getFormatter("yyyy-MM-dd HH:mm:ss Z");
+        String summer = zoned.format(Clock.forTimeInMillis(at("2026-07-01T16:00:00Z").getTime(), TimeZone.getTimeZone("America/New_York")));
+        assertEquals("2026-07-01 12:00:00 -0400", summer);
+        assertEquals(at("2026-07-01T16:00:00Z"), zoned.parse(summer).toDate());
     }
 
     @Test
@@ -80,7 +96,10 @@ class TimeTest {
         assertEquals(2440588, Clocks.date2JulianDayNumber(1970, 1, 1));
         assertEquals(at("2027-01-31T23:59:59Z").getTime(), Clocks.clock2millis(2027, 1, 31, 23, 59, 59, 0));
         assertEquals(6, Clocks.weekOfMonth(2027, 1, 31));
-        assertEquals(new Date(123L).getTime(), DateFactory.DEFAULT.create(123L).getTime());
+        // before 1970
+        assertArrayEquals(new int[] { 1900, 1, 1, 7, 11, 13, 37000000 }, Clocks.millis2Clock(-2208962926963L));
+        assertEquals(-3652, Clocks.epochWeekIndex(1900, 1, 1));
+        assertEquals(1, Clocks.epochWeekIndex(1970, 1, 10));
     }
 
     static String dateOf(Clock c) {

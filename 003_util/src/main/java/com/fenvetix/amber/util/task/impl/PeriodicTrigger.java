@@ -54,9 +54,8 @@ public class PeriodicTrigger implements Trigger {
 		if (start > 0 && last.getTime() < start) {
 			return DateFactory.DEFAULT.create(start);
 		}
-		// Only a last time strictly after end stops the trigger; last == end still yields one more
-		// run, past end.
-		if (end > 0 && last.getTime() > end) {
+		// A next run after end stops the trigger; a run at end itself is still given.
+		if (end > 0 && last.getTime() + period > end) {
 			return null;
 		}
 		// Each run counts from last, e.g. last 10:00:00.000 with period 60000 gives 10:01:00.000.

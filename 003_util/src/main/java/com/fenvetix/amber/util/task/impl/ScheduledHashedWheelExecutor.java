@@ -11,6 +11,7 @@ import java.util.concurrent.Delayed;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +51,12 @@ public class ScheduledHashedWheelExecutor extends AbstractExecutorService implem
 		}
 
 		WheelFuture<V> arm() {
-			timeout = timer.newTimeout(this, Math.max(0L, time - System.nanoTime()), TimeUnit.NANOSECONDS);
+			try {
+				timeout = timer.newTimeout(this, Math.max(0L, time - System.nanoTime()), TimeUnit.NANOSECONDS);
+			} catch (IllegalStateException e) {
+				// The wheel is stopped after shutdown: refuse as a shut-down executor does.
+				throw new RejectedExecutionException(e.getMessage(), e);
+			}
 			return this;
 		}
 
