@@ -85,11 +85,13 @@ public abstract class Bench {
 				private void record(long start) {
 					int diff = (int) (now() - start);
 					sum.addAndGet(diff);
-					if (diff < min[0]) {
-						min[0] = diff;
-					}
-					if (diff > max[0]) {
-						max[0] = diff;
+					synchronized (min) {
+						if (diff < min[0]) {
+							min[0] = diff;
+						}
+						if (diff > max[0]) {
+							max[0] = diff;
+						}
 					}
 				}
 			});

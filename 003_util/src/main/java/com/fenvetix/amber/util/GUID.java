@@ -22,7 +22,8 @@ public class GUID {
 			byte[] addressBytes = localHost.getAddress();
 			ipString = hexFormat(toInt(addressBytes), 8);
 		} catch (Exception e) {
-			//未获得IP对速度影响没多大
+			//未获得IP时以0代替
+			ipString = hexFormat(0, 8);
 		}
 		
 		// 用随机种子生成seed以及myRand

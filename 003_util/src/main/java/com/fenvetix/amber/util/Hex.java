@@ -193,7 +193,7 @@ public class Hex {
             ObjectInputStream sin = new ObjectInputStream(in);
             obj = sin.readObject();
         } catch (Exception ie) {
-            System.out.println(ie.getMessage());
+            throw new IllegalArgumentException(ie.getMessage(), ie);
         }
         return obj;
     }
@@ -291,6 +291,7 @@ public class Hex {
                 if (bytesToWrite > 0) {
                     printLine(inBuf, writePos, bytesToWrite, outBuffer, counts);
                     flush(outBuffer, counts, out);
+                    counts[RUNNING_COUNT] += bytesToWrite;
                 }
             }
             outBuffer.writeTo(out);

@@ -189,6 +189,21 @@ class UtilTest {
         assertEquals(Arrays.asList(1, 2, 3), batches.get(0));
         assertEquals(Arrays.asList(4), batches.get(1));
         trigger.stop();
+
+        // a trigger that throws on a timed flush does not stop later timed flushes
+        final CountDownLatch later = new CountDownLatch(1);
+        DelayedLengthTrigger<Integer> failing = new DelayedLengthTrigger<Integer>(10, 100, hits -> {
+            if (hits.contains(1)) {
+                throw new IllegalStateException("fire");
+            }
+            later.countDown();
+        });
+        failing.start();
+        failing.offer(1);
+        Thread.sleep(500);
+        failing.offer(2);
+        assertTrue(later.await(5, TimeUnit.SECONDS));
+        failing.stop();
     }
 
     public static class Target {

@@ -177,7 +177,7 @@ public final class CommandChain<T, E extends Throwable> implements Chain<T, E> {
 				break;
 			buffer.append(n.name).append("->");
 		}
-		if (buffer.length() > 2) {
+		if (buffer.length() > name.length() + 1) {
 			buffer.setLength(buffer.length() - 2);
 		}
 		return buffer.append(")").toString();

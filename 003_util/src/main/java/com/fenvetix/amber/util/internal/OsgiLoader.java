@@ -80,7 +80,7 @@ public class OsgiLoader implements Loader {
         final ExportedPackage[] exportedPackages = getPackageAdmin().getExportedPackages(packageName);
         // Several bundles may export the same package. The one whose importers include this bundle
         // is the copy this bundle is wired to.
-        for (int i = 0; i < exportedPackages.length; i++) {
+        for (int i = 0; exportedPackages != null && i < exportedPackages.length; i++) {
             if (contains(exportedPackages[i].getImportingBundles(), ctx.getBundle())) {
                 return exportedPackages[i].getExportingBundle();
             }

@@ -1,5 +1,7 @@
 package com.fenvetix.amber.util.mts;
 
+import com.fenvetix.amber.util.task.TaskUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -70,8 +72,8 @@ public class DelayedLengthTrigger<E> {
         }
 
         // The returned future is the queued task itself, which is why stop() can pass it to
-        // remove().
-        Runnable task = (Runnable) _timer.scheduleWithFixedDelay(new Runnable() {
+        // remove(). An error of the trigger is logged and the timer goes on.
+        Runnable task = (Runnable) _timer.scheduleWithFixedDelay(TaskUtils.decorateTaskWithErrorHandler(new Runnable() {
 
             @Override
             public void run() {
@@ -94,7 +96,7 @@ public class DelayedLengthTrigger<E> {
                 }
 
             }
-        }, 100, 100, TimeUnit.MILLISECONDS);
+        }, null, true), 100, 100, TimeUnit.MILLISECONDS);
 
         // A null task tells stop() the executor is private and must be shut down. A shared
         // executor only has this task removed.
@@ -105,7 +107,9 @@ public class DelayedLengthTrigger<E> {
     }
 
     public synchronized void stop() {
-
+        if (!started) {
+            return;
+        }
         if (task == null) {
             _timer.shutdown();
             _timer = null;

@@ -97,7 +97,7 @@ public class Argument implements UnitType {
 	static Class<?> resolveParameterType(
 			Argument methodParam, Class<?> clazz) {
 		// This mutates methodParam: its type and typeVariableMap are replaced with the values
-		// resolved against clazz.
+		// resolved against clazz, and its type flags and component type follow the new type.
 		Type genericType = methodParam.getGenericType();
 		Assert.notNull(clazz, "Class must not be null");
 		Map<TypeVariable<?>, Type> typeVariableMap = GenericTypes
@@ -110,6 +110,10 @@ public class Argument implements UnitType {
 		// not.
 		methodParam.type = Classes.resolvePrimitiveIfNecessary(result);
 		methodParam.typeVariableMap = typeVariableMap;
+		methodParam.typeMeta = 0;
+		methodParam.componentType = null;
+		methodParam.componentPojo = null;
+		methodParam.setMetas(methodParam.getAnnotations());
 		return result;
 	}
 

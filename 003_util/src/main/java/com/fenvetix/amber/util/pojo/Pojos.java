@@ -169,8 +169,8 @@ public abstract class Pojos {
 	/**
 	 * type is the element type. For example, String.class with length 3 yields a String[3].
 	 */
-	static <A> A[] createArray(Class<?> type, int length) {
-		return (A[]) Array.newInstance(type, length);
+	static Object createArray(Class<?> type, int length) {
+		return Array.newInstance(type, length);
 	}
 
 }

@@ -114,9 +114,10 @@ public class Populator {
                 }
                 Object value = source.get(alias);
                 // Example: with no "address" key, an Address property is populated from the whole
-                // map, so {"city":"X"} sets address.city.
+                // map, so {"city":"X"} sets address.city. A property that can hold the target's own
+                // type (a parent node) is not, since that map would fill it again without end.
                 if (value == null) {
-                    if (!mapForceNested && tp.isPojo()) {
+                    if (!mapForceNested && tp.isPojo() && !tp.getType().isInstance(target)) {
                         value = source;// 使用原始值来填充pojo
                     }
                 }

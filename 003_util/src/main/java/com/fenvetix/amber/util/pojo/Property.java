@@ -75,10 +75,14 @@ public final class Property implements UnitType {
                 } else if (pTypes.length == 1 && name.length() > 3 && name.startsWith("set")) {
                     String n = name.substring(3);
                     // When both exist, the get-prefixed getter is preferred over the is-prefixed
-                    // one.
+                    // one. The getter is paired only when its return type equals the setter's
+                    // parameter type; otherwise the setter stands alone.
                     Method m = Reflections.findMethod(type, "get" + n);
                     if(m == null){
                         m = Reflections.findMethod(type, "is" + n);
+                    }
+                    if (m != null && m.getReturnType() != pTypes[0]) {
+                        m = null;
                     }
                     if (m != null) {
                         processed.add(m);

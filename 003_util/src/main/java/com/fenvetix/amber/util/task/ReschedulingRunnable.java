@@ -145,7 +145,7 @@ public class ReschedulingRunnable implements Runnable, ScheduledFuture<Object> {
     }
     
     @Override
-    public boolean cancel(final boolean mayInterruptIfRunning) {
+    public synchronized boolean cancel(final boolean mayInterruptIfRunning) {
         // Only the pending run is cancelled; a run already executing sees the cancel here and
         // stops rescheduling.
         return this.currentFuture.cancel(mayInterruptIfRunning);

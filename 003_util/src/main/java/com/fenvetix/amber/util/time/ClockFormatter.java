@@ -1,9 +1,9 @@
 package com.fenvetix.amber.util.time;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +34,7 @@ public final class ClockFormatter {
 	 * Cache of formatters keyed by pattern string. Formatters taken from it never carry custom
 	 * names.
 	 */
-	private static Map<String, ClockFormatter> formatters = new HashMap<String, ClockFormatter>();
+	private static Map<String, ClockFormatter> formatters = new ConcurrentHashMap<String, ClockFormatter>();
 
 	public static ClockFormatter getFormatter(String fmt) {
 		ClockFormatter cf = formatters.get(fmt);
@@ -307,7 +307,7 @@ public final class ClockFormatter {
 	 *            匹配的值，只需是数组元素的前缀即可。
 	 * @param add
 	 *            最终要加上的值。
-	 * @return 第一个匹配元素的下标加上add；没有找到，则返回-1。
+	 * @return 第一个匹配元素的下标加上add；没有找到，则抛出IllegalArgumentException。
 	 */
 	private int indexOf(String[] values, String value, int add) {
 		int i = 0;
@@ -319,7 +319,9 @@ public final class ClockFormatter {
 				break;
 			}
 		}
-		return found ? i : -1;
+		if (!found)
+			throw new IllegalArgumentException("Unknown name in clock value: " + value);
+		return i;
 	}
 
 	/**
@@ -350,7 +352,7 @@ public final class ClockFormatter {
 			if (len == 3) {
 				result[0] = 1;
 				String[] mm = (fCustomLocalization == null) ? fMonths : fCustomLocalization.Months;
-				// Month 1..12 from a name prefix, or -1 when no name matches.
+				// Month 1..12 from a name prefix; no matching name throws.
 				result[1] = indexOf(mm, aClock, 1);
 				break;
 			}

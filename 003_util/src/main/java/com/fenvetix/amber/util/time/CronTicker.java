@@ -208,9 +208,11 @@ class CronTicker implements Ticker {
             doNext(clock, startYear);
         }
 
+        // The walk may end on the same day number in a later month, so the time tells a move.
+        long time = clock.getTimeInMillis();
         int dayOfMonth = clock.getDay() - 1;
         int updateDayOfMonth = findNextDay(clock, dayOfMonth, daysOfMonth, daysOfWeek, resets);
-        if (dayOfMonth == updateDayOfMonth) {
+        if (dayOfMonth == updateDayOfMonth && time == clock.getTimeInMillis()) {
             resets |= 8;
         } else {
             doNext(clock, startYear);

@@ -171,9 +171,11 @@ class ZiCronTicker implements Ticker {
             doNext(clock, startYear);
         }
 
+        // The walk may end on the same day number in a later month, so the time tells a move.
+        long time = clock.getTimeInMillis();
         int dayOfMonth = clock.getDay() - 1;
         int updateDayOfMonth = findNextDay(clock, dayOfMonth, this.daysOfMonth, this.daysOfWeek, resets);
-        if (dayOfMonth == updateDayOfMonth) {
+        if (dayOfMonth == updateDayOfMonth && time == clock.getTimeInMillis()) {
             resets |= 8;
         } else {
             doNext(clock, startYear);

@@ -100,6 +100,58 @@ class PojosTest {
         }
     }
 
+    @Pojo
+    public static class Node {
+        private String name;
+        private Node parent;
+        private int[] sizes;
+        private int level;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public Node getParent() {
+            return parent;
+        }
+
+        public void setParent(Node parent) {
+            this.parent = parent;
+        }
+
+        public int[] getSizes() {
+            return sizes;
+        }
+
+        public void setSizes(int[] sizes) {
+            this.sizes = sizes;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+
+        public void setLevel(int level) {
+            this.level = level;
+        }
+
+        public void setLevel(String level) {
+            this.level = Integer.parseInt(level);
+        }
+    }
+
+    public static class Box<T> {
+        public void setValue(T value) {
+        }
+    }
+
+    public static class ItemsBox extends Box<List<Item>> {
+    }
+
     public static class Service {
         @Name("total")
         public int sum(@Name("a") int a, @Name("b") int b) {
@@ -165,5 +217,26 @@ class PojosTest {
         Order copy = new Order();
         Pojos.copyPojo(order, copy);
         assertEquals(order.getDay(), copy.getDay());
+    }
+
+    @Test
+    void propertyRules() throws Exception {
+        // a property of the bean's own type is not filled from the same map; a primitive array is
+        // filled; a second setter of another type does not break the class
+        Map<String, Object> src = new HashMap<String, Object>();
+        src.put("name", "n");
+        src.put("sizes", Arrays.asList("1", "2"));
+        src.put("level", "3");
+        Node node = new Node();
+        Pojos.populate(src, node);
+        assertEquals("n", node.getName());
+        assertEquals(null, node.getParent());
+        assertArrayEquals(new int[] { 1, 2 }, node.getSizes());
+        assertEquals(3, node.getLevel());
+        // a type variable resolved against the subclass takes the flags of its resolved type
+        Argument value = new Argument(Box.class.getMethod("setValue", Object.class), 0);
+        Argument.resolveParameterType(value, ItemsBox.class);
+        assertEquals(true, value.isList());
+        assertEquals(Item.class, value.getComponentType());
     }
 }

@@ -45,6 +45,9 @@ class TimeTest {
         Date start = at("2026-12-07T00:00:00Z");
         assertEquals(at("2026-12-21T00:00:00Z"), next("0 0 0 ? * 1%2", HolidayPolicy.EMPTY, start, "2026-12-08T00:00:00Z"));
         assertThrows(IllegalArgumentException.class, () -> next("0 0 0 ? * 1%2", HolidayPolicy.EMPTY, null, "2026-12-08T00:00:00Z"));
+        // the day walk lands on the same day number in a later month: the time of day still holds
+        assertEquals(at("2026-06-15T09:00:00Z"), next("0 0 9 15 * MON", HolidayPolicy.EMPTY, null, "2026-01-15T08:59:59Z"));
+        assertEquals(at("2026-06-15T09:00:00Z"), new CronTicker("0 0 9 15 * MON", UTC, HolidayPolicy.EMPTY, null, null).next(at("2026-01-15T08:59:59Z")));
     }
 
     @Test
