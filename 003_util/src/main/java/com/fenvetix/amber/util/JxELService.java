@@ -19,7 +19,7 @@ public class JxELService implements Expression {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getValue(String expression, Object stack, Map<String, Object> vars) {
-		String[] steps = Strings.delimiteToStringArray(expression, ".");
+		String[] steps = Strings.delimitedListToStringArray(expression, ".");
 		Object value = walk(stack, steps, steps.length);
 		if (value == null && vars != null) {
 			value = walk(vars, steps, steps.length);
@@ -33,7 +33,7 @@ public class JxELService implements Expression {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void setValue(String expression, Object stack, Object newVal) {
-		String[] steps = Strings.delimiteToStringArray(expression, ".");
+		String[] steps = Strings.delimitedListToStringArray(expression, ".");
 		Object target = walk(stack, steps, steps.length - 1);
 		String last = steps[steps.length - 1];
 		if (target instanceof Map) {

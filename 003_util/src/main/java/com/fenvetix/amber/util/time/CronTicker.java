@@ -441,12 +441,12 @@ class CronTicker implements Ticker {
         int min;
         int max = MONTH_DAYS;
 
-        for (String field : Strings.delimiteToStringArray(value, ",")) {
+        for (String field : Strings.delimitedListToStringArray(value, ",")) {
             // Any L in the part lowers the minimum to -31, so counts from the end pass the range
             // check.
             min = field.contains("L") ? -MONTH_DAYS : 1;
             if (field.contains("/")) {
-                String[] split = Strings.delimiteToStringArray(field, "/");
+                String[] split = Strings.delimitedListToStringArray(field, "/");
                 if (split.length > 2) {
                     err("Incrementer has more than two fields: " + field);
                 }
@@ -530,7 +530,7 @@ class CronTicker implements Ticker {
         int max;
 
         value = ordinals(value, WEEK_DAY_NAMES);
-        String[] fields = Strings.delimiteToStringArray(value, ",");
+        String[] fields = Strings.delimitedListToStringArray(value, ",");
 
         for (String field : fields) {
             // A '#' part encodes week numbers, so its bounds widen to -42..48, the values
@@ -554,7 +554,7 @@ class CronTicker implements Ticker {
                     err("day_of_week field cannot contain both '/' and '#': " + field);
                 }
 
-                String[] split = Strings.delimiteToStringArray(field, "/");
+                String[] split = Strings.delimitedListToStringArray(field, "/");
                 if (split.length > 2) {
                     err("Incrementer has more than two fields: " + field);
                 }
@@ -572,7 +572,7 @@ class CronTicker implements Ticker {
                 if (field.contains("#")) {
                     err("day_of_week field cannot contain both '#' and '%': " + field);
                 }
-                String[] split = Strings.delimiteToStringArray(field, "%");
+                String[] split = Strings.delimitedListToStringArray(field, "%");
                 if (split.length > 2) {
                     err("Period has more than two fields: " + field);
                 }
@@ -637,9 +637,9 @@ class CronTicker implements Ticker {
     }
 
     private void setNumberHits(BitSet bits, String value, int min, int max) {
-        for (String field : Strings.delimiteToStringArray(value, ",")) {
+        for (String field : Strings.delimitedListToStringArray(value, ",")) {
             if (field.contains("/")) {
-                String[] split = Strings.delimiteToStringArray(field, "/");
+                String[] split = Strings.delimitedListToStringArray(field, "/");
                 if (split.length > 2) {
                     err("Incrementer has more than two fields: " + field);
                 }
@@ -668,7 +668,7 @@ class CronTicker implements Ticker {
         if (!field.contains("-")) {
             result[0] = result[1] = parseValue(field);
         } else {
-            String[] split = Strings.delimiteToStringArray(field, "-");
+            String[] split = Strings.delimitedListToStringArray(field, "-");
             if (split.length > 2) {
                 err("Range has more than two fields: " + field);
             }

@@ -257,7 +257,7 @@ class ZiCronTicker implements Ticker {
 
         //[0,1-6]:do not allowed "L"
         value = ordinals(value, WEEK_DAY_NAMES);
-        String[] fields = Strings.delimiteToStringArray(value, ",");
+        String[] fields = Strings.delimitedListToStringArray(value, ",");
         for (String field : fields) {
             int min = -MONTH_WEEKS * WEEK_DAYS;
             int max = MONTH_WEEKS * WEEK_DAYS + WEEK_DAYS - 1;
@@ -272,7 +272,7 @@ class ZiCronTicker implements Ticker {
                     err("day_of_week field cannot contain both '/' and '%': " + field);
                 if(field.contains("#"))
                     err("day_of_week field cannot contain both '/' and '#': " + field);
-                String[] split = Strings.delimiteToStringArray(field, "/");
+                String[] split = Strings.delimitedListToStringArray(field, "/");
                 if (split.length > 2) {
                     err("Incrementer has more than two fields: " + field);
                 }
@@ -289,7 +289,7 @@ class ZiCronTicker implements Ticker {
                 if(field.contains("%")) {
                     if(field.contains("#"))
                         err("day_of_week field cannot contain both '#' and '%': " + field);
-                    String[] split = Strings.delimiteToStringArray(field, "%");
+                    String[] split = Strings.delimitedListToStringArray(field, "%");
                     if(split.length > 2)
                         err("Period has more than two fields: " + field);
                     int[] range = getRange(split[0], min, max);
@@ -345,14 +345,14 @@ class ZiCronTicker implements Ticker {
     }
 
     private long setNumberHits(String value, int min, int max) {
-        String[] fields = Strings.delimiteToStringArray(value, ",");
+        String[] fields = Strings.delimitedListToStringArray(value, ",");
         long bits = 0;
         for (String field : fields) {
             if (!field.contains("/")) {
                 int[] range = getRange(field, min, max);
                 bits = Bits.set(range[0], range[1]+1, bits);
             } else {
-                String[] split = Strings.delimiteToStringArray(field, "/");
+                String[] split = Strings.delimitedListToStringArray(field, "/");
                 if (split.length > 2) {
                     err("Incrementer has more than two fields: " + field);
                 }
@@ -375,7 +375,7 @@ class ZiCronTicker implements Ticker {
         
         int max = MONTH_DAYS;
         long[] bits = new long[3];
-        String[] fields = Strings.delimiteToStringArray(value, ",");
+        String[] fields = Strings.delimitedListToStringArray(value, ",");
         for (String field : fields) {
             int min = -MONTH_DAYS;
             if (!field.contains("L")) {
@@ -384,7 +384,7 @@ class ZiCronTicker implements Ticker {
             }
 
             if(field.contains("/")) {
-                String[] split = Strings.delimiteToStringArray(field, "/");
+                String[] split = Strings.delimitedListToStringArray(field, "/");
                 if (split.length > 2) {
                     err("Incrementer has more than two fields: " + field);
                 }
@@ -450,7 +450,7 @@ class ZiCronTicker implements Ticker {
         if (!field.contains("-")) {
             result[0] = result[1] = parseValue(field);
         } else {
-            String[] split = Strings.delimiteToStringArray(field, "-");
+            String[] split = Strings.delimitedListToStringArray(field, "-");
             if (split.length > 2) {
                 err("Range has more than two fields: " + field);
             }
