@@ -57,15 +57,13 @@ public class OsgiLoader implements Loader {
 
     @Override
     public Class<?> forName(final String className, final ClassLoader cl) throws ClassNotFoundException {
-        String pkgName = null;
-
         // The bundle is chosen by package, so a class in the default package is rejected. For
         // example, "a.b.C" gives package "a.b".
         final int lastIndex = className.lastIndexOf('.');
         if (lastIndex == -1) {
-            throw new IllegalArgumentException(new StringBuilder().append("Cannot load class without package: ").append(className).toString());
+            throw new IllegalArgumentException("Cannot load class without package: " + className);
         }
-        pkgName = className.substring(0, lastIndex);
+        final String pkgName = className.substring(0, lastIndex);
 
         // Throws IllegalStateException when no export of the package is wired to this bundle.
         final Bundle bundle = getExportingBundle(pkgName);
@@ -86,7 +84,7 @@ public class OsgiLoader implements Loader {
             }
         }
 
-        throw new IllegalStateException(new StringBuilder().append("Exporting bundle not found for package: ").append(packageName).toString());
+        throw new IllegalStateException("Exporting bundle not found for package: " + packageName);
     }
 
     private boolean contains(final Object[] objects, final Object o) {

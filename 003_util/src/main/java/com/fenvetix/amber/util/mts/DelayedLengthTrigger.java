@@ -59,10 +59,8 @@ public class DelayedLengthTrigger<E> {
                 @Override
                 public Thread newThread(final Runnable r) {
                     Thread t = new Thread(r);
-                    t.setName(new StringBuilder().append(DelayedLengthTrigger.class.getSimpleName())
-                                                 .append("-")
-                                                 .append(System.identityHashCode(DelayedLengthTrigger.this))
-                                                 .toString());
+                    t.setName(DelayedLengthTrigger.class.getSimpleName() + "-"
+                            + System.identityHashCode(DelayedLengthTrigger.this));
                     t.setDaemon(true);
                     t.setPriority(3);
                     return t;

@@ -140,11 +140,7 @@ public class Throttler {
 
     @Override
     public String toString() {
-        return new StringBuilder().append("Throttler[requests: ")
-                                  .append(maxRatePerPeriod)
-                                  .append(" per: ")
-                                  .append(timePeriodMillis)
-                                  .append(" (ms)]").toString();
+        return "Throttler[requests: " + maxRatePerPeriod + " per: " + timePeriodMillis + " (ms)]";
     }
 
     /**
@@ -307,11 +303,7 @@ public class Throttler {
             }.start();
         }
         latch.await();
-        System.out.println(new StringBuilder().append("finished: ")
-                                              .append(System.currentTimeMillis() - start)
-                                              .append(", fail:")
-                                              .append(fail)
-                                              .toString());
+        System.out.println("finished: " + (System.currentTimeMillis() - start) + ", fail:" + fail);
     }
 
 }

@@ -176,7 +176,7 @@ public final class ClockFormatter {
 						break;
 					case 8:
 						// val is the raw offset text, so "+0800" becomes the zone ID "GMT+0800".
-						tz = TimeZone.getTimeZone(new StringBuilder("GMT").append(val).toString());
+						tz = TimeZone.getTimeZone("GMT" + val);
 						break;
 					}
 				}
@@ -189,7 +189,7 @@ public final class ClockFormatter {
 			char other = value.charAt(idx - diff);
 			if (letter != other) {
 				throw new IllegalArgumentException(
-						new StringBuilder("format not match: ").append(letter).append("!=").append(other).toString());
+						"format not match: " + letter + "!=" + other);
 			}
 			++idx;
 		}
@@ -212,16 +212,13 @@ public final class ClockFormatter {
 		CustomLocalization(String[] aMonths, String[] aWeekdays, String[] aAmPm) {
 			if (aMonths.length != 12)
 				throw new IllegalArgumentException(
-						new StringBuilder("Your List of custom months must have size 12, but its size is ")
-								.append(aMonths.length).toString());
+						"Your List of custom months must have size 12, but its size is " + aMonths.length);
 			if (aWeekdays.length != 7)
 				throw new IllegalArgumentException(
-						new StringBuilder("Your List of custom weekdays must have size 7, but its size is ")
-								.append(aWeekdays.length).toString());
+						"Your List of custom weekdays must have size 7, but its size is " + aWeekdays.length);
 			if (aAmPm.length != 2)
 				throw new IllegalArgumentException(
-						new StringBuilder("Your List of custom a.m./p.m. indicators must have size 2, but its size is ")
-								.append(aAmPm.length).toString());
+						"Your List of custom a.m./p.m. indicators must have size 2, but its size is " + aAmPm.length);
 			Months = aMonths;
 			Weekdays = aWeekdays;
 			AmPmIndicators = aAmPm;
@@ -448,8 +445,7 @@ public final class ClockFormatter {
 				result[1] = Integer.parseInt(aClock) * (int) Math.pow(10, 9 - len);
 			} else {
 				throw new IllegalArgumentException(
-						new StringBuilder("Unknown token in date formatting pattern: ").append(aCurrentToken)
-								.toString());
+						"Unknown token in date formatting pattern: " + aCurrentToken);
 			}
 			break;
 		}
@@ -459,7 +455,7 @@ public final class ClockFormatter {
 		}
 		default:
 			throw new IllegalArgumentException(
-					new StringBuilder("Unknown token in date formatting pattern: ").append(aCurrentToken).toString());
+					"Unknown token in date formatting pattern: " + aCurrentToken);
 		}
 		return result;
 	}
@@ -470,7 +466,7 @@ public final class ClockFormatter {
 	 * still prints "-0030".
 	 */
 	private void formatZone(long raw, StringBuilder text) {
-		int minute = (int) (raw / 60000);
+		int minute = (int) (raw / Clocks.MINUTE_MILLIS);
 		int h = Math.abs(minute / 60);
 		int m = Math.abs(minute % 60);
 		if (minute >= 0) {
@@ -589,8 +585,7 @@ public final class ClockFormatter {
 				}
 			} else {
 				throw new IllegalArgumentException(
-						new StringBuilder("Unknown token in date formatting pattern: ").append(aCurrentToken)
-								.toString());
+						"Unknown token in date formatting pattern: " + aCurrentToken);
 			}
 			break;
 		case 'Z':
@@ -600,7 +595,7 @@ public final class ClockFormatter {
 			break;
 		default:
 			throw new IllegalArgumentException(
-					new StringBuilder("Unknown token in date formatting pattern: ").append(aCurrentToken).toString());
+					"Unknown token in date formatting pattern: " + aCurrentToken);
 		}
 	}
 

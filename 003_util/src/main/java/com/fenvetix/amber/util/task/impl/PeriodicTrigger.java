@@ -86,7 +86,7 @@ public class PeriodicTrigger implements Trigger {
 	@Override
 	public String toString() {
 		// Shows only period, so triggers with different start or end print the same.
-		return new StringBuilder("periodic(").append(period).append("ms)").toString();
+		return "periodic(" + period + "ms)";
 	}
 
 }

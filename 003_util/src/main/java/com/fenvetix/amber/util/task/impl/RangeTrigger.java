@@ -80,8 +80,7 @@ public class RangeTrigger implements Trigger {
 
 	@Override
 	public String toString() {
-		return new StringBuilder("retry(").append(Arrays.toString(periods))
-				.append("ms)").toString();
+		return "retry(" + Arrays.toString(periods) + "ms)";
 	}
 
 }

@@ -23,9 +23,8 @@ public class TestScheduler {
 		
 		@Override
 		public void run() {
-			System.out.println(new StringBuilder().append("task@")
-					.append(name).append(" executed at ")
-					.append(new Timestamp(System.currentTimeMillis())));
+			System.out.println("task@" + name + " executed at "
+					+ new Timestamp(System.currentTimeMillis()));
 		}
 
 	}
@@ -51,7 +50,7 @@ public class TestScheduler {
 	}
 
 	static void test(TaskScheduler scheduler) {
-		System.out.println(new StringBuilder().append("start at ").append(new Timestamp(System.currentTimeMillis())));
+		System.out.println("start at " + new Timestamp(System.currentTimeMillis()));
 		Random rand = new Random();
 		long mem0 = mem();
 		long tim0 = System.currentTimeMillis();
@@ -63,8 +62,8 @@ public class TestScheduler {
 		}
 		long tim1 = System.currentTimeMillis();
 		long mem1 = mem();
-		System.out.println(new StringBuilder().append("elapse time: ").append(tim1 - tim0));
-		System.out.println(new StringBuilder().append("spent mem: ").append((mem1 - mem0)));
+		System.out.println("elapse time: " + (tim1 - tim0));
+		System.out.println("spent mem: " + (mem1 - mem0));
 	}
 
 	static long mem() {
