@@ -128,6 +128,6 @@ public abstract class Bench {
 		Bench.priority = priority;
 	}
 
-	static int priority = 5;
+	static int priority = Thread.NORM_PRIORITY;
 	static long warmup = 0;
 }

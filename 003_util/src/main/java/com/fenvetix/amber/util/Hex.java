@@ -215,7 +215,7 @@ public class Hex {
         for (int d = 0; d < 8; d++) {
             // 右移4位=除16.左边位数0,7-d,得到了最高到最低的16进制数
             // 四位一组得到一个16内的数
-            int digitValue = (counts[0] >> (4 * (7 - d))) % (16);
+            int digitValue = (counts[RUNNING_COUNT] >> (4 * (7 - d))) % (16);
             // java无符号unsigned byte补够位数
             outBuffer.write(charFromHexDigit(digitValue >= 0 ? digitValue : 16 + digitValue));
         }
@@ -343,7 +343,7 @@ public class Hex {
         for (int d = 0; d < 8; d++) {
             // 右移4位=除16.左边位数0,7-d,得到了最高到最低的16进制数
             // 四位一组得到一个16内的数
-            int digitValue = (counts[0] >> (4 * (7 - d))) % (16);
+            int digitValue = (counts[RUNNING_COUNT] >> (4 * (7 - d))) % (16);
             // java无符号unsigned byte补够位数
             outBuffer.append(charFromHexDigit(digitValue >= 0 ? digitValue : 16 + digitValue));
         }

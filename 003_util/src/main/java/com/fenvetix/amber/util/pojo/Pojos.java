@@ -36,8 +36,7 @@ public abstract class Pojos {
 		Object[] result = new Object[params.length - 1];
 		for (int i = 1; i < params.length; i++) {
 			Argument param = params[i];
-			Object converted = conv(param, args, i - 1);
-			result[i - 1] = converted;
+			result[i - 1] = conv(param, args, i - 1);
 		}
 		return result;
 	}
@@ -54,7 +53,7 @@ public abstract class Pojos {
 		}
 
 		try {
-			unpopulator.toMap(name == null ? null : name, value, map, param);
+			unpopulator.toMap(name, value, map, param);
 		} catch (ParseException ex) {
 			throw new PojoException("Could not copy properties from source to target", ex);
 		}
@@ -88,9 +87,7 @@ public abstract class Pojos {
 		}
 
 		try {
-			Object converted = populator.toPojoIfPossible(
-					value, param);
-			return converted;
+			return populator.toPojoIfPossible(value, param);
 		} catch (ParseException ex) {
 			throw new PojoException("Could not copy properties from source to target", ex);
 		}
@@ -131,7 +128,7 @@ public abstract class Pojos {
 	static boolean isPojo(Class<?> type) {
 		if (type == null)
 			return false;
-		Pojo pojoAnnotation = (Pojo) type.getAnnotation(Pojo.class);
+		Pojo pojoAnnotation = type.getAnnotation(Pojo.class);
 		if (pojoAnnotation != null)
 			return true;
 		return false;

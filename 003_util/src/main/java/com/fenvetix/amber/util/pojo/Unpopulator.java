@@ -174,7 +174,7 @@ public class Unpopulator {
         }
         if (value instanceof Number) {
             DecimalFormat f = new DecimalFormat(format);
-            return f.format((Number)value);
+            return f.format(value);
         }
         return value;
     }

@@ -137,8 +137,7 @@ public class Clocks {
 
 	public static int[] epochDays2Date(int epochDays) {
 		int days = epochDays + EPOCH_JULIAN_DAY;
-		int[] date2JulianDayNumber = julianDayNumber2Date(days);
-		return date2JulianDayNumber;
+		return julianDayNumber2Date(days);
 	}
 
 	public static int epochWeekIndex(int y, int m, int d) {
