@@ -48,8 +48,7 @@ public class Jdk15ThreadPool implements ThreadPool,
     }
 
     public void exec(Runnable runable, String name) {
-        Runnable newRunable = new ThreadRenamingRunnable(runable, name);
-        executor.execute(newRunable);
+        executor.execute(new ThreadRenamingRunnable(runable, name));
     }
 
     /**
