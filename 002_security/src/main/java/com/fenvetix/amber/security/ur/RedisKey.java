@@ -26,37 +26,37 @@ public class RedisKey {
 	}
 
 	public String auth(String uid) {
-		return new StringBuilder(UID).append(uid).append(":auth").toString();
+		return UID + uid + ":auth";
 	}
 
 	public String key(String uid, String terminal) {
 		// Example: key("42", "pos1") gives "uid:42:key:pos1", one hash per user and terminal.
-		return new StringBuilder(UID).append(uid).append(":key:").append(terminal).toString();
+		return UID + uid + ":key:" + terminal;
 	}
 
 	public String allkey(String uid) {
 		// This is a glob pattern, so "uid:42:key:*" matches every terminal of user 42.
-		return new StringBuilder(UID).append(uid).append(":key:*").toString();
+		return UID + uid + ":key:*";
 	}
 
 	public String uid(String uid) {
-		return new StringBuilder(UID).append(uid).toString();
+		return UID + uid;
 	}
 
 	public String fuid(String uid) {
-		return appendModelId(new StringBuilder(FAILUID).append(uid).toString());
+		return appendModelId(FAILUID + uid);
 	}
 
 	public String suid(String uid) {
-		return appendModelId(new StringBuilder(SUCUID).append(uid).toString());
+		return appendModelId(SUCUID + uid);
 	}
 
 	public String sid(String sid) {
-		return new StringBuilder(SID).append(sid).toString();
+		return SID + sid;
 	}
 
 	public String authKey(String auth) {
-		return new StringBuilder(AUTH).append(auth).toString();
+		return AUTH + auth;
 	}
 
 	public String users() {
@@ -74,6 +74,6 @@ public class RedisKey {
 		if (modelId == null) {
 			return id;
 		}
-		return new StringBuilder(modelId).append(id).toString();
+		return modelId + id;
 	}
 }

@@ -50,8 +50,7 @@ public class RedisKeyRepository {
 	}
 
 	public Map<String, String> query(String uid, String terminal) {
-		BoundHashOperations<String, String, String> userOps = template.<String, String> boundHashOps(redisKey.key(uid,
-				terminal));
+		BoundHashOperations<String, String, String> userOps = template.boundHashOps(redisKey.key(uid, terminal));
 		return userOps.entries();
 	}
 

@@ -45,8 +45,7 @@ public class RedisUserRepository implements UserRepository {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends UserEntry> T find(String uid) {
-		BoundHashOperations<String, String, String> userOps = template.<String, String> boundHashOps(redisKey
-				.suid(uid));
+		BoundHashOperations<String, String, String> userOps = template.boundHashOps(redisKey.suid(uid));
 		return (T) UserEntryConvert.map2BaseUserEntry(userOps.entries());
 	}
 
@@ -66,8 +65,7 @@ public class RedisUserRepository implements UserRepository {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends UserEntry> T findFailed(String uid) {
-		BoundHashOperations<String, String, String> userOps = template.<String, String> boundHashOps(redisKey
-				.fuid(uid));
+		BoundHashOperations<String, String, String> userOps = template.boundHashOps(redisKey.fuid(uid));
 		return (T) UserEntryConvert.map2FailUserEntry(userOps.entries());
 	}
 
