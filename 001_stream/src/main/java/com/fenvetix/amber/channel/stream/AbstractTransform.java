@@ -59,8 +59,7 @@ public abstract class AbstractTransform implements Transform,
 				}
 				element = elementFactory.getElement(uri);
 			}
-			Object val = doTransform(in, ctx);
-			return val;
+			return doTransform(in, ctx);
 		} catch (TransformException e) {
 			throw new AmberException("encode message error", e);
 		}

@@ -42,8 +42,7 @@ public class AnalogousXMLDecoder implements Transform  {
 			String startTag = "<" + rootTag + ">";
 
 			String endTag = "</" + rootTag + ">";
-			String s = null;
-			s = new String(((byte[]) in), encoding);
+			String s = new String((byte[]) in, encoding);
 			s = startTag + s.substring(headLength, s.length()) + endTag;
 			return s.getBytes(encoding);
 		} catch (UnsupportedEncodingException e) {

@@ -84,8 +84,8 @@ public class MainElementFactory implements ElementFactory {
 			if (!sub) {
 				if (e instanceof ElementFactoryAware)
 					((ElementFactoryAware) e).setElementFactory(this);
-				if (filter != null && (Object) e instanceof Fields)
-					((Fields) (Object) e).setTransformFilter(filter);
+				if (filter != null && e instanceof Fields)
+					((Fields) e).setTransformFilter(filter);
 		}
 		}
 		if (e != null)

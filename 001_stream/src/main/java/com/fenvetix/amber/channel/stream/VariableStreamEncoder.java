@@ -49,7 +49,7 @@ public class VariableStreamEncoder implements Transform{
 		chCtx.getContext().setVariable(RESERVED, null); // 阅后即焚
 		
 		if (item instanceof byte[]) {
-			return (byte[]) item;
+			return item;
 		} else {
 			// If support was not called first, item is null and getClass throws
 			// NullPointerException here.
