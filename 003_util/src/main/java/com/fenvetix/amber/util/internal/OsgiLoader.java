@@ -68,9 +68,9 @@ public class OsgiLoader implements Loader {
         // Throws IllegalStateException when no export of the package is wired to this bundle.
         final Bundle bundle = getExportingBundle(pkgName);
 
-        final ClassLoader cl1 = getBundleClassLoader(bundle, cl);
+        final ClassLoader bundleLoader = getBundleClassLoader(bundle, cl);
 
-        return cl1.loadClass(className);
+        return bundleLoader.loadClass(className);
 
     }
 

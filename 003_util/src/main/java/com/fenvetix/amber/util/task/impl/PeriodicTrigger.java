@@ -41,9 +41,9 @@ public class PeriodicTrigger implements Trigger {
 	 * @param end 调度生效结束时间
 	 */
 	public PeriodicTrigger(long period, TimeUnit timeUnit, Date start, Date end) {
-		final TimeUnit timeUnit0 = (timeUnit != null ? timeUnit : TimeUnit.MILLISECONDS);
+		final TimeUnit unit = (timeUnit != null ? timeUnit : TimeUnit.MILLISECONDS);
 		// For example, period 5 with SECONDS becomes 5000 ms.
-		this.period = timeUnit0.toMillis(period);
+		this.period = unit.toMillis(period);
 		// 0 means no bound, so a start or end at or before the epoch is ignored too.
 		this.start = (start == null ? 0 : start.getTime());
 		this.end = (end == null ? 0 : end.getTime());

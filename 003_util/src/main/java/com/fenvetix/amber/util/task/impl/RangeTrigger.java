@@ -35,11 +35,11 @@ public class RangeTrigger implements Trigger {
 	}
 
 	public RangeTrigger(long[] periods, TimeUnit timeUnit, Date start) {
-		final TimeUnit timeUnit0 = (timeUnit != null ? timeUnit : TimeUnit.MILLISECONDS);
+		final TimeUnit unit = (timeUnit != null ? timeUnit : TimeUnit.MILLISECONDS);
 		// Converted into a new array of milliseconds; a null periods throws NullPointerException.
 		long[] ps = new long[periods.length];
 		for (int i = 0; i < periods.length; i++) {
-			ps[i] = timeUnit0.toMillis(periods[i]);
+			ps[i] = unit.toMillis(periods[i]);
 		}
 		this.periods = ps;
 		this.start = (start == null ? 0 : start.getTime());
